@@ -1,0 +1,5 @@
+package com.dorvilix.webapp.taglib;
+
+public interface ParamParent {
+  public void setParam(String strName, String strValue);
+}

@@ -1,0 +1,39 @@
+package com.dorvilix.webapp.taglib;
+
+import com.dorvilix.webapp.GraphsManager;
+import com.dorvilix.webapp.spcon.SpConnectionManager;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+
+public class SaspServlet extends HttpServlet {
+
+  public void init() throws ServletException {
+    ServletContext context = this.getServletContext();
+    String strStartManager = context.
+                                 getInitParameter("splus-start-managers");
+    if (strStartManager != null &&
+        (strStartManager.equalsIgnoreCase("true")||
+         strStartManager.equalsIgnoreCase("yes"))) {
+      // Start the GraphsManager
+      GraphsManager.getManager(context);
+      // Start the SpConnectionManager
+      SpConnectionManager.getManager(context);
+    }
+  }
+  
+  public void destroy() {
+    ServletContext context = this.getServletContext();
+    SpConnectionManager connMgr = (SpConnectionManager)context.
+                                      getAttribute("SplusManager");
+    if (connMgr != null) {
+      connMgr.shutDown();
+    }
+    GraphsManager graphMgr = (GraphsManager)context.getAttribute("GraphsManager");
+    if (graphMgr != null) {
+      graphMgr.shutDown();
+    }
+  }
+
+}

@@ -1,0 +1,5 @@
+#!/bin/sh
+# Starts the stand-in for the S-PLUS server: Rserve on localhost port 6311 (server/Rserve.conf)
+# with the stand-in's S functions (server/splus.R). Needs Debian's r-base-core and r-cran-rserve.
+here=$(cd "$(dirname "$0")" && pwd)
+exec R --no-echo --no-save -e "Rserve::Rserve(args = c('--no-save', '--RS-conf', '$here/server/Rserve.conf', '--RS-source', '$here/server/splus.R'))"

@@ -1,0 +1,2 @@
+<%@ taglib uri="/WEB-INF/splus.tld" prefix="splus" %>
+<splus:connect>[<splus:result>f <- function(x, y = 0) sum(x) + y; f(<splus:sArg name="x"/>)</splus:result>]</splus:connect>

@@ -15,21 +15,33 @@ public class WebAppIT {
 
     static final String BASE = "http://localhost:18080";
 
-    /** The status, content type and body of a GET. */
     static String[] fetch(String strPath) throws IOException {
+        return fetch(strPath, new String[1]);
+    }
+
+    /** The status, content type and body (as ISO-8859-1) of a GET, in the session of a cookie. */
+    static String[] fetch(String strPath, String[] cookie) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(BASE + strPath).openConnection();
+        if (cookie[0] != null)
+            conn.setRequestProperty("Cookie", cookie[0]);
         int nStatus = conn.getResponseCode();
+        if (conn.getHeaderField("Set-Cookie") != null)
+            cookie[0] = conn.getHeaderField("Set-Cookie").split(";")[0];
         InputStream in = nStatus < 400 ? conn.getInputStream() : conn.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] aBuf = new byte[8192];
         for (int n; in != null && (n = in.read(aBuf)) > 0; )
             out.write(aBuf, 0, n);
-        return new String[] {String.valueOf(nStatus), conn.getContentType(), out.toString("UTF-8")};
+        return new String[] {String.valueOf(nStatus), conn.getContentType(), out.toString("ISO-8859-1")};
     }
 
     /** The part of a page that its S tags wrote between brackets. */
     static String page(String strPath) throws IOException {
-        String[] res = fetch(strPath);
+        return page(strPath, new String[1]);
+    }
+
+    static String page(String strPath, String[] cookie) throws IOException {
+        String[] res = fetch(strPath, cookie);
         assertEquals(res[2], "200", res[0]);
         return res[2].substring(res[2].indexOf('[') + 1, res[2].lastIndexOf(']'));
     }

@@ -1,0 +1,1 @@
+<%= com.dorvilix.webapp.GraphsManager.getManager(application).getGraphsPath() %>

@@ -170,10 +170,12 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
 
   /**
    * Shut down this <code>SpBatchManager</code>.
-   * @status notimplemented
    */
   public void shutDown()
   {
+    disconnect();
+
+    log("Finished disconnecting S-PLUS batch connections");
   }
 
   /**
@@ -181,8 +183,38 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
    */
   protected synchronized void disconnect()
   {
-    // TBD: Need to synchronize before changing the pool...  What
-    // TBD:  about in use connections?
+    // Closing the pool ends the jobs that wait for a connection; connections in use are
+    // dropped when their jobs check them in.
+    synchronized(m_pool)
+    {
+      m_pool.setClosed(true);
+      Iterator itr = m_pool.getCheckedOut().iterator();
+
+      while (itr.hasNext())
+        ((PooledConnection)itr.next()).setRemove(true);
+    }
+
+    // Idle connections rest disconnected, so they are only taken out of the pool.
+    while (m_pool.getAvailable().size() > 0)
+      m_pool.removeObj(m_pool.getAvailable().getFirst());
+
+    while (m_pool.getInactive().size() > 0)
+      ((PooledConnection)m_pool.getInactive().removeFirst()).disconnect();
+
+    // Wait for the running jobs; cancel their sessions if they do not finish in time.
+    if (!m_pool.waitUntilEmpty(30000))
+    {
+      synchronized(m_pool)
+      {
+        Iterator itr = m_pool.getCheckedOut().iterator();
+
+        while (itr.hasNext())
+          ((PooledConnection)itr.next()).cancel();
+      }
+
+      if (!m_pool.waitUntilEmpty(30000))
+        log("Failed to disconnect one or more connections");
+    }
   }
 
   /**

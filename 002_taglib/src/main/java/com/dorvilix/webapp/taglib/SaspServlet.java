@@ -1,6 +1,7 @@
 package com.dorvilix.webapp.taglib;
 
 import com.dorvilix.webapp.GraphsManager;
+import com.dorvilix.webapp.spcon.SpBatchManager;
 import com.dorvilix.webapp.spcon.SpConnectionManager;
 
 import javax.servlet.ServletContext;
@@ -29,6 +30,10 @@ public class SaspServlet extends HttpServlet {
                                       getAttribute("SplusManager");
     if (connMgr != null) {
       connMgr.shutDown();
+    }
+    SpBatchManager batchMgr = (SpBatchManager)context.getAttribute("SplusBatch");
+    if (batchMgr != null) {
+      batchMgr.shutDown();
     }
     GraphsManager graphMgr = (GraphsManager)context.getAttribute("GraphsManager");
     if (graphMgr != null) {

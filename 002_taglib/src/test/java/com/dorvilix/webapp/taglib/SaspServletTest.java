@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.dorvilix.webapp.GraphsManager;
 import com.dorvilix.webapp.TestContext;
+import com.dorvilix.webapp.spcon.SpBatchManager;
 import com.dorvilix.webapp.spcon.SpConnectionManager;
 
 import java.io.File;
@@ -18,8 +19,9 @@ public class SaspServletTest {
     static TestContext context() throws Exception {
         TestContext ctx = new TestContext(Files.createTempDirectory("webapp").toFile());
         new File(ctx.root, "WEB-INF").mkdir();
-        Files.copy(Paths.get("src/main/webapp/WEB-INF/SplusConnections.xml"),
-                new File(ctx.root, "WEB-INF/SplusConnections.xml").toPath());
+        for (String strFile : new String[] {"SplusConnections.xml", "SplusBatch.xml"})
+            Files.copy(Paths.get("src/main/webapp/WEB-INF", strFile),
+                    new File(ctx.root, "WEB-INF/" + strFile).toPath());
         return ctx;
     }
 
@@ -36,11 +38,15 @@ public class SaspServletTest {
         GraphsManager graphs = (GraphsManager) ctx.attributes.get("GraphsManager");
         File graph = new File(graphs.getGraphsPath(), "sp_1.jpeg");
         assertTrue(graph.createNewFile());
+        // the batch manager starts with the first batch job
+        SpBatchManager batch = SpBatchManager.getManager(ctx.context());
+        assertEquals(2, ((int[]) batch.getActiveConnectionInfo().get("ID")).length);
 
         servlet.destroy();
         assertEquals(0, mgr.getConnectionInfo().getTotalConnectionCount());
         assertNull(mgr.checkOutConnection());
         assertFalse(graph.exists());
+        assertEquals(0, ((int[]) batch.getActiveConnectionInfo().get("ID")).length);
     }
 
     @Test

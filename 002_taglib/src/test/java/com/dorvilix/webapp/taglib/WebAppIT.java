@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.dorvilix.webapp.SmtpSink;
+
 import org.junit.Test;
 
 /** The web app in Jetty (port 18080, with the test pages of src/test/webapp) and the stand-in. */
@@ -127,5 +129,21 @@ public class WebAppIT {
     @Test
     public void managersStartWithTheContext() throws Exception {
         assertTrue(waitForPool(), waitForPool().contains(":splus2:"));
+    }
+
+    @Test
+    public void batchTagMailsTheResult() throws Exception {
+        SmtpSink sink = new SmtpSink();
+        try {
+            assertEquals("", page("/batch.jsp"));
+            String strMail = sink.next(20);
+            assertNotNull(strMail);
+            for (String strPart : new String[] {"To: pat@localhost",
+                    "Subject: job \"page job\" completed", "sum 3\n", "Submitted by:  pat",
+                    "From the page."})
+                assertTrue(strMail, strMail.contains(strPart));
+        } finally {
+            sink.close();
+        }
     }
 }

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,9 +39,14 @@ public class SpConnectionManagerTest {
         stopServer(6312);
     }
 
-    void start(int... anPorts) throws Exception {
+    @Before
+    public void context() throws Exception {
         m_ctx = new TestContext(Files.createTempDirectory("pool").toFile());
         m_ctx.params.put("splus-inspect-interval-minutes", "0");
+    }
+
+    /** Starts the manager on the context, with connections to the ports given. */
+    void start(int... anPorts) throws Exception {
         connections(m_ctx, "SplusConnections.xml", m_ctx.root, anPorts);
         m_mgr = SpConnectionManager.getManager(m_ctx.context());
         m_mgr.setEmailTo("ops@localhost");
@@ -116,11 +122,8 @@ public class SpConnectionManagerTest {
 
     @Test
     public void evalAndSnippetsWithAndWithoutAWorkingDirectory() throws Exception {
-        m_ctx = null;
-        TestContext ctx = new TestContext(Files.createTempDirectory("pool").toFile());
-        ctx.params.put("splus-CWD-policy", "session");
-        connections(ctx, "SplusConnections.xml", ctx.root, 6311, 6311);
-        m_mgr = SpConnectionManager.getManager(ctx.context());
+        m_ctx.params.put("splus-CWD-policy", "session");
+        start(6311, 6311);
 
         HttpServletRequest request = request();
         final int[] anRuns = {0};
@@ -170,11 +173,8 @@ public class SpConnectionManagerTest {
 
     @Test
     public void reconnectsOnScheduleAndAfterTheHitCount() throws Exception {
-        m_ctx = null;
-        TestContext ctx = new TestContext(Files.createTempDirectory("pool").toFile());
-        ctx.params.put("splus-max-hit-count", "2");
-        connections(ctx, "SplusConnections.xml", ctx.root, 6311);
-        m_mgr = SpConnectionManager.getManager(ctx.context());
+        m_ctx.params.put("splus-max-hit-count", "2");
+        start(6311);
 
         SpConnection conn = m_mgr.checkOutConnection();
         long nPid = pid(conn);

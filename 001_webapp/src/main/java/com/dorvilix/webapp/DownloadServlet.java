@@ -125,11 +125,16 @@ public class DownloadServlet extends HttpServlet
 		// connect to S-PLUS
 		SpConnection con = m_mgr.checkOutConnection();
 		
-		// have S-PLUS send the file to the response stream
-		con.getRemoteFile(strFileName, resp.getOutputStream(), bDelete);
-
-		// close the S-PLUS connection
-		m_mgr.checkInConnection(con);
+		try
+		{
+			// have S-PLUS send the file to the response stream
+			con.getRemoteFile(strFileName, resp.getOutputStream(), bDelete);
+		}
+		finally
+		{
+			// close the S-PLUS connection
+			m_mgr.checkInConnection(con);
+		} // endtry
 
 	} // respond
 

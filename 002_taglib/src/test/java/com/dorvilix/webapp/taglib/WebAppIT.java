@@ -94,6 +94,13 @@ public class WebAppIT {
         assertEquals("false", result("file.exists('dl.txt')"));
     }
 
+    @Test(timeout = 30000)
+    public void failedDownloadsGiveTheirConnectionsBack() throws IOException {
+        for (int i = 0; i < 3; i++)
+            assertEquals("", fetch("/download?file=no-such-file.csv")[2]);
+        assertEquals("4.0", result("sqrt(16)"));
+    }
+
     @Test
     public void faultTolerantConnectRerunsItsBody() throws IOException {
         assertEquals("pass value=42.0", page("/faultTolerant.jsp?ft=true"));

@@ -12,12 +12,14 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * This servlet sends files from the S-PLUS server to the requesting client.
- * To use it, specify in a URI the S-PLUS file to send.  For example, to set
- * <code>/csc/prog/box.jml</code> as the file to send, use
- * <pre>...?file=/csc/prog/box.jml</pre>
+ * To use it, specify in a URI the S-PLUS file to send, by its path in the
+ * server's working folder; absolute paths and paths leading out of that
+ * folder through <code>..</code> are refused.  For example, to set
+ * <code>prog/box.jml</code> as the file to send, use
+ * <pre>...?file=prog/box.jml</pre>
  * To specify the content type of the file, use <i>contentType</i>, as in
  * <pre>
- * ...?file=/csc/prog/box.jml&contentType=image/jml
+ * ...?file=prog/box.jml&contentType=image/jml
  * </pre>
  * To request that S-PLUS delete the file on the server after transmitting it,
  * use <i>deleteFile</i> with <i>true</i> or <i>yes</i>, as in
@@ -113,6 +115,14 @@ public class DownloadServlet extends HttpServlet
 		{
 			bDelete = strDelete.equalsIgnoreCase("true")
 				|| strDelete.equalsIgnoreCase("yes");
+		} // endif
+
+		// keep the file inside the S-PLUS server's working folder
+		String strPath = "/" + strFileName + "/";
+		if (strPath.startsWith("//") || strPath.contains("/../"))
+		{
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
 		} // endif
 
 		// get the content type

@@ -275,7 +275,7 @@ public class GraphsManager
 		// set up the timer
 		m_timer = new Timer();
 		m_timer.scheduleAtFixedRate(
-			new DeletePageFilesTask((int) lAge*60*1000),		// age to purge
+			new DeletePageFilesTask(lAge*60*1000),		// age to purge
 			dateStart, lInterval * 60 * 1000);
 	} // setupTimer
 
@@ -285,7 +285,7 @@ public class GraphsManager
 	 * graph are stored.
 	 * @param age delete files older than this many milliseconds.
 	 */
-	protected void deletePageFiles(final int age)
+	protected void deletePageFiles(final long age)
 	{
 		if (m_strGraphsUrl.equals("/"))
 		{
@@ -337,13 +337,13 @@ public class GraphsManager
 		/**
 		 * Purge files this many milliseconds old.
 		 */
-		protected int m_nAge = 0;
+		protected long m_nAge = 0;
 
 		/**
 		 * Sets the age of files to purge.
 		 * @param age delete files older than this many milliseconds
 		 */
-		public void setAge(int age)
+		public void setAge(long age)
 		{
 			m_nAge = age;
 		} // setAge
@@ -352,7 +352,7 @@ public class GraphsManager
 		 * Contructs the task for a purge of files of a particular age.
 		 * @param age delete files older than this many milliseconds
 		 */
-		public DeletePageFilesTask(int age)
+		public DeletePageFilesTask(long age)
 		{
 			m_nAge = age;
 		} // constructor

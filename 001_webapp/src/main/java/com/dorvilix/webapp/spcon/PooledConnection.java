@@ -246,8 +246,7 @@ public class PooledConnection extends SpConnection {
    *  this much time has elapsed after the connection has been checked out,
    *  it should be considered to be hung.
    */
-  public void setHangTimeOut(int nTimeOut) {
-    // The int timeout is widened to long.
+  public void setHangTimeOut(long nTimeOut) {
     m_nHangTimeOut = nTimeOut;
   }
   

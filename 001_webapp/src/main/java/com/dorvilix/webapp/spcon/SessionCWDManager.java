@@ -92,6 +92,12 @@ public class SessionCWDManager extends CWDManager {
      */
     private boolean m_bFirstTime = true;
 
+    /**
+     * The saved-name variable of each connection that has this CWD checked out, since requests of
+     * one session can hold it on several connections at once.
+     */
+    private java.util.Map m_dir1Names = new java.util.Hashtable();
+
     
     public SessionCWD(String strPath) {
       super(strPath, false);
@@ -101,7 +107,8 @@ public class SessionCWDManager extends CWDManager {
     public void onCheckOut(SpConnection connection) throws RemoteException {
       // Attaching at position 1 shifts the old position-1 database to position 2. This variable
       // records it for onCheckIn.
-      m_strDir1Name = "saveDir" + System.currentTimeMillis();
+      String strDir1Name = "saveDir" + System.currentTimeMillis();
+      m_dir1Names.put(connection, strDir1Name);
       
       // Construct a fairly complex S-PLUS expression.  The objective is to
       // attach the CWD at searchpath position 1, creating it if needed, and
@@ -110,16 +117,13 @@ public class SessionCWDManager extends CWDManager {
         "if (!file.exists('" + m_strPath + "')) " + 
             "new.database('" + m_strPath + "')\n" + 
         "attach('" + m_strPath + "',pos=1)\n" + 
-        m_strDir1Name + " <- search()[2]";
+        strDir1Name + " <- search()[2]";
       
       // In the first evaluation in the session's CWD, ensure that the 
       // environment is empty.  (Clear out any objects that might have been
       // saved to an earlier session with the same directory name.)
       if (m_bFirstTime)
         strExpr += "\nremove(objects())";
-      // The flag is cleared before evaluation, so a failed first checkout does not retry the
-      // clearing.
-      m_bFirstTime = false;
       
       SplusDataResult sDataResult = connection.eval(strExpr,
                                                     false, false, true, true, 
@@ -127,17 +131,21 @@ public class SessionCWDManager extends CWDManager {
       if (sDataResult.hasError())
         throw new RemoteException("S-PLUS error attaching working directory (" +
                                   m_strPath + "): " + sDataResult.getError());
+      // The flag is cleared only once a checkout has worked, so a failed first checkout leaves
+      // the clearing to the next one.
+      m_bFirstTime = false;
         
     } // onCheckOut()
     
     
     public void onCheckIn(SpConnection connection) {
       String strExpr = "detach('" + m_strPath + "')";
-      // The name is null until the first checkout. When it is set, the saved database is
+      // The name is null until this connection's checkout. When it is set, the saved database is
       // reattached at position 2, its variable removed, and then the CWD detached.
-      if (m_strDir1Name != null) {
-        strExpr = "attach(" + m_strDir1Name + ", pos=2)\n" + 
-        	"rm(" + m_strDir1Name + ")\n" + 
+      String strDir1Name = (String) m_dir1Names.remove(connection);
+      if (strDir1Name != null) {
+        strExpr = "attach(" + strDir1Name + ", pos=2)\n" + 
+        	"rm(" + strDir1Name + ")\n" + 
         	strExpr;
       }
       try {

@@ -350,9 +350,13 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
     if (m_cwdBatchMgr==null)
       return null;
 
-    // set the base working directory and get the proper CWD
-    m_cwdBatchMgr.setWorkingDir(strWorkingDir);
-    return m_cwdBatchMgr.getCWD(request);
+    // set the base working directory and get the proper CWD, with no other
+    // request's directory set in between
+    synchronized (m_cwdBatchMgr)
+    {
+      m_cwdBatchMgr.setWorkingDir(strWorkingDir);
+      return m_cwdBatchMgr.getCWD(request);
+    }
   }
 
   /**
@@ -1059,7 +1063,8 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
 
     protected void setCanceled(boolean fCanceled)
     {
-      synchronized(m_bCanceled)
+      // The job itself is the lock, since the flag object is replaced here.
+      synchronized(this)
         { m_bCanceled = new Boolean(fCanceled); }
     }
 
@@ -1073,10 +1078,13 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
       // set the flag
       setCanceled(true);
 
+      // read once, since checkIn can clear it meanwhile
+      PooledConnection con = m_con;
+
       // A null connection means the job is still waiting in checkout, so the thread is
       // interrupted, and the flag set above makes run() report a cancel. cancelJob passes true and
       // interruptJob passes false.
-      if (m_con==null)
+      if (con==null)
       {
         // job is waiting to run
         synchronized(batchManager.m_pool)
@@ -1086,9 +1094,9 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
       {
         // job is running
         if (fReleaseCnxn)
-          m_con.cancel();
+          con.cancel();
         else
-          m_con.interrupt();
+          con.interrupt();
       }
     }
 
@@ -1246,7 +1254,7 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
      */
     protected void checkIn()
     {
-      synchronized(m_bCanceled)
+      synchronized(this)
       {
         // release the object back to the pool
         batchManager.checkInConnection(m_con, m_bCanceled.booleanValue());

@@ -286,9 +286,11 @@ public class SpConnection implements ChangeListener, Evaluator {
 
     /**
      * Called when connection attempt fails; override to perform additional
-     * action. Default method sets m_strLastError to a non-null string.
+     * action. Default method sets m_strLastError to a non-null string and
+     * m_bLastEvalWorked to false.
      */
     protected void onConnectFailure(String strError) {
+        m_bLastEvalWorked = false;
         m_strLastError = "(SpConnection connect error) " + strError;
     }
 
@@ -348,11 +350,12 @@ public class SpConnection implements ChangeListener, Evaluator {
      */
     public void cancel() {
         // Not synchronized, so it can run while callSplus() holds the lock. It leaves m_session
-        // set.
-        if (m_session == null)
+        // set, and reads it once, as stateChanged() can clear it meanwhile.
+        SplusSession session = m_session;
+        if (session == null)
             return;
         try {
-            m_session.sessionExit(false);
+            session.sessionExit(false);
         } catch (RemoteException e) {
         }
     }
@@ -362,10 +365,11 @@ public class SpConnection implements ChangeListener, Evaluator {
      */
     public void interrupt() {
         // Not synchronized, so it can reach a query that callSplus() is still running.
-        if (m_session == null)
+        SplusSession session = m_session;
+        if (session == null)
             return;
         try {
-            m_session.Interrupt();
+            session.Interrupt();
         } catch (RemoteException e) {
         }
     }
@@ -417,7 +421,9 @@ public class SpConnection implements ChangeListener, Evaluator {
             boolean bReturnText, boolean bReturnLog, boolean bReturnError,
             boolean bReturnGraphics, boolean bReturnWarnings)
             throws RemoteException {
-        if (m_session == null) {
+        // Read once, since stateChanged() can clear the field from another thread.
+        SplusSession session = m_session;
+        if (session == null) {
             m_bLastEvalWorked = false;
             throw new RemoteException("Invalid S-PLUS connection.");
         }
@@ -426,7 +432,7 @@ public class SpConnection implements ChangeListener, Evaluator {
         int nTries;
         for (nTries = 0; nTries < 5; ++nTries) {
             try {
-                return m_session.evalDataQuery(strExpression, bReturnText,
+                return session.evalDataQuery(strExpression, bReturnText,
                         bReturnLog, bReturnError, bReturnGraphics,
                         bReturnWarnings, false, m_bDoParseTest);
             } catch (SplusIncompleteExpressionException e) {
@@ -475,11 +481,12 @@ public class SpConnection implements ChangeListener, Evaluator {
      */
     public void getRemoteFile(String strRemPath, OutputStream strmOut,
             boolean bDeleteRemoteFile) throws RemoteException, IOException {
-        if (m_session == null)
+        SplusSession session = m_session;
+        if (session == null)
             throw new RemoteException("Invalid S-PLUS connection.");
         FileInputStreamProxy strmIn = null;
         try {
-            strmIn = m_session.getFileInputStream(strRemPath);
+            strmIn = session.getFileInputStream(strRemPath);
             // Copies in chunks of up to 64 KiB; a zero-length array marks the end of the file.
             byte[] read = strmIn.read(65536);
             int nRead = read.length;
@@ -517,13 +524,14 @@ public class SpConnection implements ChangeListener, Evaluator {
      */
     public void putLocalFile(String strLocPath, String strRemPath)
             throws RemoteException, IOException {
-        if (m_session == null)
+        SplusSession session = m_session;
+        if (session == null)
             throw new RemoteException("Invalid S-PLUS connection.");
         FileInputStream strmIn = null;
         FileOutputStreamProxy strmOut = null;
         try {
             strmIn = new FileInputStream(strLocPath);
-            strmOut = m_session.getFileOutputStream(strRemPath);
+            strmOut = session.getFileOutputStream(strRemPath);
             byte[] aBytes = new byte[65536];
             int nRead;
             // read() returns -1 at end of file; each chunk is up to 64 KiB.

@@ -57,8 +57,11 @@ public class SpConnectionCreator extends DefaultHandler
 
             SAXParser saxParser = spf.newSAXParser();
 
-            // Parse the input
-            saxParser.parse(new InputSource(new FileReader(fConfig)), this);
+            // Parse the input; the file is closed whether or not parsing works
+            try (FileReader reader = new FileReader(fConfig))
+            {
+                saxParser.parse(new InputSource(reader), this);
+            }
 
         }
         catch (ParserConfigurationException e)

@@ -709,11 +709,12 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
     public synchronized boolean addNewConnection(PooledConnection pConn)
     {
         // Synchronized, so IDs and pool additions happen one connection at a time. The hang
-        // timeout goes from minutes to milliseconds; e.g. 10 minutes gives 600000.
+        // timeout goes from minutes to milliseconds in long arithmetic; e.g. 10 minutes gives
+        // 600000.
         pConn.setServletContext(m_ctx);
         pConn.setID(getNextConnectionId());
         pConn.setMaxHitCount(m_nMaxConnectionHitCount);
-        pConn.setHangTimeOut(m_nHangTimeOutMins * 60 * 1000);
+        pConn.setHangTimeOut(m_nHangTimeOutMins * 60L * 1000);
         pConn.setDoParseTest(false);
         boolean bConnected = pConn.connect();
         if (bConnected) {
@@ -1498,8 +1499,10 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
                     synchronized(this) {
                         try {
                             // An interrupt only ends this wait; the loop stops only once
-                            // m_bShutDown is set.
-                            wait();
+                            // m_bShutDown is set. A connection queued or a shutdown since the
+                            // queue was found empty is not waited for.
+                            if (m_lstConnections.isEmpty() && !m_bShutDown)
+                                wait();
                         } catch (InterruptedException ex2) {
                             // end of thread
                         }

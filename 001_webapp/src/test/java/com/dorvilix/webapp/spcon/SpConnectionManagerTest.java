@@ -9,6 +9,7 @@ import com.dorvilix.webapp.TestContext;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -142,10 +143,25 @@ public class SpConnectionManagerTest {
         m_mgr.runSnippet(conn -> abFound[0] = ((boolean[]) conn.eval("exists('made')", false,
                 true, true, false, false).getData())[0]);
         assertFalse(abFound[0]);
+
+        // two requests of the session at once: each connection gets its own search list back
+        SpConnection first = m_mgr.checkOutConnection(request);
+        Thread.sleep(5);
+        SpConnection second = m_mgr.checkOutConnection(request);
+        m_mgr.checkInConnection(first);
+        m_mgr.checkInConnection(second);
+        first = m_mgr.checkOutConnection();
+        second = m_mgr.checkOutConnection();
+        for (SpConnection conn : new SpConnection[] {first, second})
+            assertArrayEquals(new boolean[] {false},
+                    (boolean[]) conn.eval("exists('made')", false, true, true, false, false).getData());
+        m_mgr.checkInConnection(first);
+        m_mgr.checkInConnection(second);
     }
 
     @Test
     public void inspectorFixesInactiveAndTakesBackHung() throws Exception {
+        m_ctx.params.put("splus-hang-time-minutes", "43200");
         start(6311, 6312);
         assertEquals("c1:Available c2:Inactive", info());
         startServer(6312);
@@ -154,8 +170,10 @@ public class SpConnectionManagerTest {
 
         SpConnection conn = m_mgr.checkOutConnection();
         long nPid = pid(conn);
-        ((PooledConnection) conn).setHangTimeOut(1);
-        Thread.sleep(10);
+        m_mgr.inspectConnections();
+        assertEquals("c2:Available c1:In use", info());
+        // out for 31 days, past the 30 days set
+        ((PooledConnection) conn).m_dateCheckOut = new Date(System.currentTimeMillis() - 31 * 86400000L);
         m_mgr.inspectConnections();
         assertEquals("c2:Available c1:Available", info());
         assertNotEquals(nPid, pid(conn));

@@ -3,6 +3,7 @@ package com.dorvilix.webapp.taglib;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,6 +93,11 @@ public class WebAppIT {
         assertTrue(res[1], res[1].startsWith("text/plain"));
         assertEquals("downloaded text\n", res[2]);
         assertEquals("false", result("file.exists('dl.txt')"));
+
+        // a file outside the server's working folder is refused and kept
+        File outside = File.createTempFile("outside", ".txt");
+        assertEquals("403", fetch("/download?file=" + outside.getPath() + "&deleteFile=true")[0]);
+        assertTrue(outside.delete());
     }
 
     @Test(timeout = 30000)

@@ -1,2 +1,2 @@
 <%@ taglib uri="/WEB-INF/splus.tld" prefix="splus" %>
-<splus:connect><splus:script>v <- c(2, 4, 6)</splus:script>[<splus:output>v / 2</splus:output>]</splus:connect>
+<splus:connect><splus:script>v <- c(2, 4, 6)</splus:script>[<splus:output>print(v / 2); 'v < 4'</splus:output>]</splus:connect>

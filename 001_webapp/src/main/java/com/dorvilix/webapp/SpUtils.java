@@ -19,6 +19,20 @@ public class SpUtils
 
 
 	/**
+	 * Converts a String to one in which the characters that HTML gives
+	 * a meaning are escaped for use as text in Web pages.
+	 */
+	public static String toHtml(String strInput)
+	{
+		String strResult = doFindReplace(strInput, '&', "&amp;");
+		strResult = doFindReplace(strResult, '<', "&lt;");
+		strResult = doFindReplace(strResult, '>', "&gt;");
+		strResult = doFindReplace(strResult, '"', "&quot;");
+		return doFindReplace(strResult, '\'', "&#39;");
+	} // toHtml
+
+
+	/**
 	 * Replaces all occurrences of a character in a String
 	 * with another String.
 	 * Typically used to escape special characters

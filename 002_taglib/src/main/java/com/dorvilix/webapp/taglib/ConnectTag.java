@@ -146,9 +146,8 @@ public class ConnectTag extends BodyTagSupport
 
         if (m_con != null) {
 
-            // release a connection still held from a previous use
-            m_mgr.checkInConnection( m_con );
-            m_con = null;
+            // release a connection still held from a previous use, to the pool it came from
+            checkInConnection();
         }
 
         // Returns only with m_con set, or throws.

@@ -84,8 +84,13 @@ public class ImgTag extends BodyTagSupport
 
     public void setFormat( String value ) {
 
-        // "PNG" gives the extension ".png" and the S-PLUS argument format='PNG'.
+        // "PNG" gives the extension ".png" and the S-PLUS argument format='PNG'. A static file
+        // set before takes the new extension in place of the one it was given.
+        String              strStaticFile = m_strStaticFile;
+        int                 nOldExtLen = m_strFileExt.length();
         m_strFileExt = '.' + value.toLowerCase();
+        if (strStaticFile != null)
+            setStaticFile( strStaticFile.substring( 0, strStaticFile.length() - nOldExtLen ) );
 
         String              strQuotedValue = '\'' + value + '\'';
         m_propAttribsSPlus.setProperty( "format", strQuotedValue );
@@ -115,8 +120,8 @@ public class ImgTag extends BodyTagSupport
 
         int len = m_strStaticFile.length();
         int extLen = m_strFileExt.length();
-        // Uses the extension current at this call, so a format set afterwards is not reflected.
-        // With ".jpeg", "plot" becomes "plot.jpeg" and "plot.JPEG" is kept.
+        // Uses the extension current at this call; a format set afterwards replaces it. With
+        // ".jpeg", "plot" becomes "plot.jpeg" and "plot.JPEG" is kept.
         if (len < extLen || !m_strStaticFile.substring( len - extLen ).equalsIgnoreCase( m_strFileExt ) ) {
 
             m_strStaticFile += m_strFileExt;

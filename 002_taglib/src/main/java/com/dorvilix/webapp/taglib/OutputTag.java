@@ -1,6 +1,7 @@
 package com.dorvilix.webapp.taglib;
 
 import com.dorvilix.splus.SplusDataResult;
+import com.dorvilix.webapp.SpUtils;
 import com.dorvilix.webapp.spcon.SpConnection;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class OutputTag extends BodyTagSupport {
       } else {
         JspWriter out = pageContext.getOut();
         if (res.hasOutput()) {
-          out.print(res.getOutput()
+          out.print(SpUtils.toHtml(res.getOutput())
                     .replaceAll("\n", "<br>")
                     .replaceAll("\t", "&nbsp;&nbsp;&nbsp;&nbsp;"));
         

@@ -1,6 +1,7 @@
 package com.dorvilix.webapp.taglib;
 
 import com.dorvilix.splus.SplusDataResult;
+import com.dorvilix.webapp.SpUtils;
 import com.dorvilix.webapp.spcon.SpConnection;
 
 import java.io.IOException;
@@ -43,8 +44,9 @@ public class ResultTag extends BodyTagSupport {
         throw new JspException("S-PLUS error in result tag: " + res.getError());
       } else {
         Object ret = res.getData();
-        if (ret == null) {
-          // The S-PLUS command returned no result
+        if (ret == null || (ret.getClass().isArray()
+                            && java.lang.reflect.Array.getLength(ret) == 0)) {
+          // The S-PLUS command returned no result, or a vector of length zero
           System.out.println("<splus:result> returned no result.");
           return EVAL_PAGE;
         }
@@ -57,6 +59,8 @@ public class ResultTag extends BodyTagSupport {
           out.print(((double[])ret)[0]);
         } else if (strClass.equals("[F")) {
           out.print(((float[])ret)[0]);
+        } else if (strClass.equals("[I")) {
+          out.print(((int[])ret)[0]);
         } else if (strClass.equals("[J")) {
           out.print(((long[])ret)[0]);
         } else if (strClass.equals("[Z")) {
@@ -64,7 +68,7 @@ public class ResultTag extends BodyTagSupport {
         } else if (strClass.equals("[Ljava.lang.String;")) {
           String[] as = (String[])ret;
           for (int i = 0; i < as.length; i++) {
-            out.println(as[i]);
+            out.println(SpUtils.toHtml(as[i]));
           }
         } else {
           throw new JspException("Unexpected type " + strClass + " returned by S-PLUS.");

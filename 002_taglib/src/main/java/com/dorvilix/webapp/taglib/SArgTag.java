@@ -9,7 +9,9 @@ import javax.servlet.jsp.tagext.TagSupport;
 /**
  * Writes an HTTP request parameter as an S-PLUS argument expression.
  * A single value is written as name=value; several values are written
- * as name=c(value1,value2,...).
+ * as name=c(value1,value2,...).  A value is written as an S constant: a
+ * number or logical constant as it is, any other value as a string, in
+ * double quotes unless the prepend text opens the quotes.
  */
 public class SArgTag extends TagSupport {
   protected String m_strName;
@@ -46,12 +48,12 @@ public class SArgTag extends TagSupport {
           out.print(m_strSName + "=c(");
           for (int i = 0; i < args.length; i++) {
             out.print((i > 0 ? "," : "") +
-                      m_strPrepend + args[i] + m_strAppend);
+                      m_strPrepend + toS(args[i]) + m_strAppend);
           }
           out.print(')');
         } else {
           out.print(m_strSName + "=" + m_strPrepend +
-                    args[0] + m_strAppend);
+                    toS(args[0]) + m_strAppend);
         }
       }
     } catch (IOException e) {
@@ -62,5 +64,14 @@ public class SArgTag extends TagSupport {
     m_strPrepend = "";
     m_strAppend  = "";
     return EVAL_PAGE;
+  }
+
+  /** Writes a request value as an S constant, so that S never runs it as code. */
+  protected String toS(String strValue) {
+    if (strValue.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?|TRUE|FALSE|T|F|NA"))
+      return strValue;
+    strValue = strValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
+    return (m_strPrepend.endsWith("'") || m_strPrepend.endsWith("\""))
+      ? strValue : '"' + strValue + '"';
   }
 }

@@ -62,7 +62,7 @@ public class WebAppIT {
 
     @Test
     public void scriptThenOutput() throws IOException {
-        assertEquals("[1] 1 2 3<br>", page("/scriptOutput.jsp"));
+        assertEquals("[1] 1 2 3<br>[1] &quot;v &lt; 4&quot;<br>", page("/scriptOutput.jsp"));
     }
 
     @Test
@@ -82,6 +82,7 @@ public class WebAppIT {
     public void sArgWritesOneOrSeveralValues() throws IOException {
         assertEquals("3.0", page("/sArg.jsp?x=3").trim());
         assertEquals("6.0", page("/sArg.jsp?x=1&x=2&x=3").trim());
+        assertEquals("O&#39;Brien+Smith", page("/sArg.jsp?x=O%27Brien&x=Smith").trim());
     }
 
     @Test

@@ -30,18 +30,6 @@ public class ConnectTag extends BodyTagSupport
     protected SpConnectionManager   m_mgr = null;
     protected SpConnection          m_con = null;
 
-    //-----------------------------------------------------------------
-    //
-    // Fields used by getConnection() & reportError()
-    //
-    //-----------------------------------------------------------------
-    private final static String     tagName = "com.dorvilix.webapp.taglib.ConnectTag";
-    /**
-     * Filled on the first lookup by either static method and reused afterwards.
-     */
-    private static Class            tagClass;
-    //-----------------------------------------------------------------
-
     public ConnectTag()
     {
     }
@@ -78,9 +66,7 @@ public class ConnectTag extends BodyTagSupport
     {
         ConnectTag connectTag = (ConnectTag)TagSupport.findAncestorWithClass(
             t,
-            (tagClass == null)?
-                (tagClass = classForName( tagName )):
-                tagClass
+            ConnectTag.class
             );
         if (connectTag == null) {
 
@@ -104,9 +90,7 @@ public class ConnectTag extends BodyTagSupport
     {
         ConnectTag connectTag = (ConnectTag)TagSupport.findAncestorWithClass(
             t,
-            (tagClass == null)?
-                (tagClass = classForName( tagName )):
-                tagClass
+            ConnectTag.class
             );
         if (connectTag == null) {
 
@@ -331,22 +315,5 @@ public class ConnectTag extends BodyTagSupport
 
         // Null here is the signal doAfterBody() and getConnection() rely on.
         m_con = null;
-    }
-
-    //-----------------------------------------------------------------
-    //
-    // Class lookup used by getConnection() & reportError()
-    //
-    //-----------------------------------------------------------------
-    static Class classForName( String className )
-    {
-        try {
-
-            return Class.forName( className );
-        } catch (ClassNotFoundException e) {
-
-            // Rethrown unchecked so the lookups need no checked exception in their signatures.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

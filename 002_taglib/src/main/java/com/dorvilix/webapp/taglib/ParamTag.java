@@ -16,25 +16,11 @@ public class ParamTag extends TagSupport {
   
   public int doEndTag() throws JspException {
     ParamParent parent = (ParamParent)TagSupport.
-        findAncestorWithClass(this, 
-                              (parentClass == null) ?
-                              (parentClass = classForName("com.dorvilix.webapp.taglib.ParamParent")) :
-                              parentClass);
+        findAncestorWithClass(this, ParamParent.class);
     if (parent == null) {
       throw new JspException("The <splus:param> action is not enclosed by a supported action type (such as an <splus:graphlet> action).");
     }
     parent.setParam(m_strName, m_strValue);
     return EVAL_PAGE;
-  }
-  
-  static Class parentClass;
-  
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

@@ -160,13 +160,13 @@ public class GraphsManager
 		m_strGraphsPath = m_ctx.getRealPath(m_strGraphsUrl);
 		
 		File graphsDir = new File(m_strGraphsPath);
-		boolean bLogMessage;
+		boolean bUsable;
 		try
 		{
 			if (graphsDir.exists())
 			{
-				bLogMessage = graphsDir.isDirectory();
-				if (bLogMessage)
+				bUsable = graphsDir.isDirectory();
+				if (bUsable)
 				{
 					log("Using " + m_strGraphsPath);
 				} else
@@ -174,10 +174,10 @@ public class GraphsManager
 					log("Can't use " + m_strGraphsPath
 						+ ";\n\tit already exists as a file.");
 				} // endif
-				return bLogMessage;
+				return bUsable;
 			} // endif
-			bLogMessage = graphsDir.mkdirs();
-			if (bLogMessage)
+			bUsable = graphsDir.mkdirs();
+			if (bUsable)
 			{
 				log("Using " + m_strGraphsPath);
 			} else
@@ -185,13 +185,13 @@ public class GraphsManager
 				log("Can't use " + m_strGraphsPath
 					+ ";\n\tunable to create the directory.");
 			} // endif
-			return bLogMessage;
+			return bUsable;
 		} catch (SecurityException e)
 		{
-			bLogMessage = false;
+			bUsable = false;
 			log("Can't access " + m_strGraphsPath
 				+ "\n\tdue to security constraints.");
-			return bLogMessage;
+			return bUsable;
 		} // endtry
 	} // setupStorage(String directory)
 

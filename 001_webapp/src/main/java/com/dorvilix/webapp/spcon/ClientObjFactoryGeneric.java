@@ -24,16 +24,16 @@ public class ClientObjFactoryGeneric extends ClientObjectFactoryImpl {
 
 
   /** Register a listener with the object factory. */
-  public void addChangeListener(ChangeListener list) {
+  public void addChangeListener(ChangeListener listener) {
     // Duplicates are kept, so a listener added twice is notified twice. Remove drops only the
     // first occurrence.
-    m_vecListeners.add(list);
+    m_vecListeners.add(listener);
   }
   
   
   /** Remove a listener from the object factory's listeners. */
-  public void removeChangeListener(ChangeListener list) {
-    m_vecListeners.remove(list);
+  public void removeChangeListener(ChangeListener listener) {
+    m_vecListeners.remove(listener);
   }
   
   
@@ -47,8 +47,8 @@ public class ClientObjFactoryGeneric extends ClientObjectFactoryImpl {
     // then throw ConcurrentModificationException.
     Iterator it = m_vecListeners.iterator();
     while (it.hasNext()) {
-      ChangeListener list = (ChangeListener) it.next();
-      list.stateChanged(event);
+      ChangeListener listener = (ChangeListener) it.next();
+      listener.stateChanged(event);
     }
   }
 } // class ClientObjFactoryGeneric

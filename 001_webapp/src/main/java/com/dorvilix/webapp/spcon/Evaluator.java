@@ -14,11 +14,11 @@ import java.rmi.RemoteException;
  */
 public interface Evaluator {
   /**
-   * The flags pass straight through. The CWD classes set only bIndexNames and bWantValue, and only
-   * when attaching.
+   * The flags pass straight through. The CWD classes set only bReturnErrors and bReturnXML, and
+   * only when attaching.
    */
   public SplusDataResult eval(String strExpr,
-    boolean bWantObjectName, boolean bCacheObject,
-    boolean bIndexNames, boolean bWantValue, boolean bCaptureOutputText)
+    boolean bReturnOutput, boolean bReturnLog,
+    boolean bReturnErrors, boolean bReturnXML, boolean bIgnoreError)
     throws RemoteException;
 }

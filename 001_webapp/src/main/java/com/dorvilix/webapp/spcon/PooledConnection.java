@@ -58,8 +58,8 @@ public class PooledConnection extends SpConnection {
     m_bRemove = false;
   }
   
-  public PooledConnection(String host) {
-    super(host);
+  public PooledConnection(String strFriendlyName) {
+    super(strFriendlyName);
     m_nHitCount = 0;
     m_nMaxCount = 0;
     m_bReconnect = false;

@@ -287,42 +287,42 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
   /**
    * Check a connection into this <code>SpBatchManager</code>.
    * @param con a <code>PooledConnection</code> to be checked in
-   * @param bError true to clear the connection's last error
+   * @param bClearError true to clear the connection's last error
    */
-  protected void checkInConnection(PooledConnection con, boolean bError)
+  protected void checkInConnection(PooledConnection con, boolean bClearError)
   {
-    // bError comes from JobThread.checkIn as the job's canceled flag, so the connection of a
+    // bClearError comes from JobThread.checkIn as the job's canceled flag, so the connection of a
     // canceled job has its last error cleared.
     con.onCheckIn();
-    if (bError)
+    if (bClearError)
       con.clearLastError();
 
-    int nInitialCount = 0;
+    int nStatus = 0;
 
     synchronized (m_pool)
     {
-      // The count passed to checkInObj is 0 for a connection flagged by removeConnection, 1 when
+      // The status passed to checkInObj is 0 for a connection flagged by removeConnection, 1 when
       // its last evaluation worked, and -1 otherwise.
       if (con.getRemoveFlag())
       {
         // connection was already marked for removal, don't return it
-        nInitialCount = 0;
+        nStatus = 0;
         log("Removed S-PLUS Connection \"" + con.getFriendlyName() +
             "\" from the pool.");
       }
       else if (con.getLastEvalWorked())
       {
-        nInitialCount = 1;
+        nStatus = 1;
       }
       else
-        nInitialCount = -1;
+        nStatus = -1;
 
       // Every connection rests in the pool disconnected, and checkOutConnection reconnects it on
       // the way out. Disconnecting under the pool lock, before checkInObj, keeps another thread
       // from taking it while it is still connected.
       con.disconnect();
 
-      m_pool.checkInObj(con, nInitialCount);
+      m_pool.checkInObj(con, nStatus);
     }
   }
 
@@ -488,7 +488,7 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
 
     // The connection may have been checked out after findConnection released the pool lock.
     // removeObj returning false means it is in use, and the flag makes checkInConnection drop it
-    // later with a count of 0.
+    // later with a status of 0.
     synchronized (m_pool)
     {
       // remove from the queues if we can
@@ -940,16 +940,16 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
   /**
    * Submit an s-plus statement as a batch maintenance job.
    * @param code s-plus code to execute
-   * @param data not used
-   * @param output not used
-   * @param blob not used
-   * @param message not used
-   * @param warning not used
+   * @param bReturnOutput not used
+   * @param bReturnLog not used
+   * @param bReturnErrors not used
+   * @param bReturnXML not used
+   * @param bIgnoreError not used
    * @return always null
    * @exception RemoteException declared by <code>Evaluator</code>
    */
-  public SplusDataResult eval(String code, boolean data, boolean output,
-      boolean blob, boolean message, boolean warning) throws RemoteException
+  public SplusDataResult eval(String code, boolean bReturnOutput, boolean bReturnLog,
+      boolean bReturnErrors, boolean bReturnXML, boolean bIgnoreError) throws RemoteException
   {
     // Call submitJob, since it will turn back around and re-connect
     String strUser = "system";
@@ -1249,7 +1249,7 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
 
     /**
      * run() calls this before unregister and composeEmail, so the session is back in the pool
-     * before any email is sent. The canceled flag is passed as bError, and m_con is cleared so
+     * before any email is sent. The canceled flag is passed as bClearError, and m_con is cleared so
      * that getConnectionName reports "(waiting)" afterwards.
      */
     protected void checkIn()

@@ -1039,24 +1039,24 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
         Performs a self-launched S-PLUS evaluation.
         
         @param expression The S-PLUS expression to evaluate.
-        @param bPrint The value corresponding to the <CODE>print</CODE>
-            property.
-        @param bTryEqual The value corresponding to the <CODE>tryEqual</CODE>
-            property.
-        @param bNumIndex The value corresponding to the <CODE>numIndex</CODE>
-            property.
-        @param bShowSimpleErrors The value corresponding to the 
-            <CODE>showSimpleErrors</CODE> property.
-        @param bShowErrorTraceback The value corresponding to the 
-            <CODE>showErrorTraceback</CODE> property.
+        @param bReturnOutput Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnLog Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnErrors Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnXML Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bIgnoreError Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
     */
     public SplusDataResult eval(
         String expression, 
-        boolean bPrint, 
-        boolean bTryEqual, 
-        boolean bNumIndex, 
-        boolean bShowSimpleErrors, 
-        boolean bShowErrorTraceback)
+        boolean bReturnOutput, 
+        boolean bReturnLog, 
+        boolean bReturnErrors, 
+        boolean bReturnXML, 
+        boolean bIgnoreError)
     {
         SpConnection c = null;
         SplusDataResult result = null;
@@ -1075,11 +1075,11 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
             try {
                 result = c.eval(
                     expression, 
-                    bPrint, 
-                    bTryEqual, 
-                    bNumIndex, 
-                    bShowSimpleErrors, 
-                    bShowErrorTraceback);
+                    bReturnOutput, 
+                    bReturnLog, 
+                    bReturnErrors, 
+                    bReturnXML, 
+                    bIgnoreError);
                 break;
             } catch (RemoteException e) {
             } finally {
@@ -1096,25 +1096,25 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
         
         @param expression The S-PLUS expression to evaluate.
         @param request The servlet request whose S-PLUS context to use.
-        @param bPrint The value corresponding to the <CODE>print</CODE>
-            property.
-        @param bTryEqual The value corresponding to the <CODE>tryEqual</CODE>
-            property.
-        @param bNumIndex The value corresponding to the <CODE>numIndex</CODE>
-            property.
-        @param bShowSimpleErrors The value corresponding to the 
-            <CODE>showSimpleErrors</CODE> property.
-        @param bShowErrorTraceback The value corresponding to the 
-            <CODE>showErrorTraceback</CODE> property.
+        @param bReturnOutput Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnLog Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnErrors Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bReturnXML Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
+        @param bIgnoreError Passed on to
+            {@link SpConnection#eval SpConnection.eval}.
     */
     public SplusDataResult eval(
         String expression, 
         HttpServletRequest request, 
-        boolean bPrint, 
-        boolean bTryEqual, 
-        boolean bNumIndex, 
-        boolean bShowSimpleErrors, 
-        boolean bShowErrorTraceback)
+        boolean bReturnOutput, 
+        boolean bReturnLog, 
+        boolean bReturnErrors, 
+        boolean bReturnXML, 
+        boolean bIgnoreError)
     {
         SpConnection c;
         SplusDataResult result = null;
@@ -1132,11 +1132,11 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
             try {
                 result = c.eval(
                     expression, 
-                    bPrint, 
-                    bTryEqual, 
-                    bNumIndex, 
-                    bShowSimpleErrors, 
-                    bShowErrorTraceback);
+                    bReturnOutput, 
+                    bReturnLog, 
+                    bReturnErrors, 
+                    bReturnXML, 
+                    bIgnoreError);
                 break;
             } catch (RemoteException e) {
             } finally {

@@ -297,7 +297,7 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
     if (bClearError)
       con.clearLastError();
 
-    int nStatus = 0;
+    int nStatus = ObjPool.REMOVED;
 
     synchronized (m_pool)
     {
@@ -306,16 +306,16 @@ public class SpBatchManager implements SpConnectionCreator.ConnectionPool, Evalu
       if (con.getRemoveFlag())
       {
         // connection was already marked for removal, don't return it
-        nStatus = 0;
+        nStatus = ObjPool.REMOVED;
         log("Removed S-PLUS Connection \"" + con.getFriendlyName() +
             "\" from the pool.");
       }
       else if (con.getLastEvalWorked())
       {
-        nStatus = 1;
+        nStatus = ObjPool.AVAILABLE;
       }
       else
-        nStatus = -1;
+        nStatus = ObjPool.INACTIVE;
 
       // Every connection rests in the pool disconnected, and checkOutConnection reconnects it on
       // the way out. Disconnecting under the pool lock, before checkInObj, keeps another thread

@@ -64,13 +64,13 @@ public class SpConnectionInfo
         // "(unknown)".
         switch ((Integer)m_vnStatus.get(index))
         {
-            case 1:		
+            case ObjPool.AVAILABLE:
                 return "Available";
 
-            case 2:			
+            case ObjPool.CHECKED_OUT:
                 return  "In use";
 
-            case -1:		
+            case ObjPool.INACTIVE:
                 return "Inactive";
 
             default:							

@@ -618,9 +618,9 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
                 int iStatus = pConn.getStatus();
                 m_pool.checkInObj(pConn, iStatus);
                 bCheckedIn = true;
-                if (iStatus == -1) {
+                if (iStatus == ObjPool.INACTIVE) {
                     emailConnectionDown(pConn);
-                } else if (iStatus == 0) {
+                } else if (iStatus == ObjPool.REMOVED) {
                     pConn.disconnect();
                     log("Removed S-PLUS Connection \"" + 
                         pConn.getFriendlyName() + "\" from the pool.");
@@ -906,19 +906,19 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
             for (Iterator it = llst.iterator(); it.hasNext(); ) {
                 PooledConnection pConn = (PooledConnection)it.next();
                 // Codes passed on: 1 available, 2 checked out, -1 inactive.
-                connectionInfo.addConnection(pConn, 1);
+                connectionInfo.addConnection(pConn, ObjPool.AVAILABLE);
             }
             
             llst = m_pool.getCheckedOut();
             for (Iterator it = llst.iterator(); it.hasNext(); ) {
                 PooledConnection pConn = (PooledConnection)it.next();
-                connectionInfo.addConnection(pConn, 2);
+                connectionInfo.addConnection(pConn, ObjPool.CHECKED_OUT);
             }
             
             llst = m_pool.getInactive();
             for (Iterator it = llst.iterator(); it.hasNext(); ) {
                 PooledConnection pConn = (PooledConnection)it.next();
-                connectionInfo.addConnection(pConn, -1);
+                connectionInfo.addConnection(pConn, ObjPool.INACTIVE);
             }
         }
         return connectionInfo;
@@ -974,7 +974,7 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
             PooledConnection pConn = (PooledConnection)itHung.next();
             // Checked in with status -1 before disconnecting, so it sits with the inactive
             // connections while down. It is made active again only if it reconnects.
-            m_pool.checkInObj(pConn, -1);
+            m_pool.checkInObj(pConn, ObjPool.INACTIVE);
             pConn.disconnect();
             log("S-PLUS Connection \"" + 
                 pConn.getFriendlyName() + 
@@ -1024,12 +1024,12 @@ public class SpConnectionManager implements SpConnectionCreator.ConnectionPool,
                     pConn.getFriendlyName() + '"');
                 // Status 1 returns it as active and -1 as inactive. Inactive ones are left for the
                 // inspector.
-                m_pool.checkInObj(pConn, 1);
+                m_pool.checkInObj(pConn, ObjPool.AVAILABLE);
             } else {
                 log("Failed to reconnect S-PLUS Connection \"" + 
                     pConn.getFriendlyName() + "\":\n\t" + 
                     pConn.getLastError());
-                m_pool.checkInObj(pConn, -1);
+                m_pool.checkInObj(pConn, ObjPool.INACTIVE);
             }
         }
     }

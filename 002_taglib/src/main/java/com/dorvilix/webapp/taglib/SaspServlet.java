@@ -27,15 +27,15 @@ public class SaspServlet extends HttpServlet {
   public void destroy() {
     ServletContext context = this.getServletContext();
     SpConnectionManager connMgr = (SpConnectionManager)context.
-                                      getAttribute("SplusManager");
+                                      getAttribute(SpConnectionManager.SPLUS_MANAGER);
     if (connMgr != null) {
       connMgr.shutDown();
     }
-    SpBatchManager batchMgr = (SpBatchManager)context.getAttribute("SplusBatch");
+    SpBatchManager batchMgr = (SpBatchManager)context.getAttribute(SpBatchManager.SPLUS_BATCH);
     if (batchMgr != null) {
       batchMgr.shutDown();
     }
-    GraphsManager graphMgr = (GraphsManager)context.getAttribute("GraphsManager");
+    GraphsManager graphMgr = (GraphsManager)context.getAttribute(GraphsManager.GRAPHS_MANAGER);
     if (graphMgr != null) {
       graphMgr.shutDown();
     }

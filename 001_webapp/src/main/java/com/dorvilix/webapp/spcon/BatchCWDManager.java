@@ -80,8 +80,6 @@ public class BatchCWDManager extends CWDManager {
    * @return a new CWD for the working directory
    */
   public CWD getCWD(HttpServletRequest request) {
-    CWD cwd = null;
-  
     // No counter is used, so every CWD from this manager points at the same path. Only the CWD
     // object is new on each call.
     return new BatchCWD(getNextCWDName());    

@@ -99,9 +99,6 @@ public class SpConnectionCreator extends DefaultHandler
      */
     public void characters(char[] ch, int start, int length)
     {
-        StringBuffer sbuf = new StringBuffer();
-        sbuf.append(ch, start, length);
-
         m_strbufText.append(ch, start, length);
     }
 
@@ -127,51 +124,50 @@ public class SpConnectionCreator extends DefaultHandler
     public void endElement(String nameSpaceURI, String sName, String qName)
     {
         String strValue;
-        String strName = qName;
 
         // The root element needs no action, and unknown elements are ignored.
-        if (strName.equals("splus-connections"))
+        if (qName.equals("splus-connections"))
         {
         }
-        else if (strName.equals("connection"))
+        else if (qName.equals("connection"))
         {
             // Counted whether or not the pool accepts it. A setting element outside any connection
             // element has no m_pcon to write to.
             m_mgr.addNewConnection(m_pcon);
             ++m_nCount;
         }
-        else if (strName.equals("host"))
+        else if (qName.equals("host"))
         {
             // Whitespace around values is trimmed, so indented XML still gives clean values.
             strValue = m_strbufText.toString().trim();
             m_pcon.setHost(strValue);
         }
-        else if (strName.equals("username"))
+        else if (qName.equals("username"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setUsername(strValue);
         }
-        else if (strName.equals("password"))
+        else if (qName.equals("password"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setPassword(strValue);
         }
-        else if (strName.equals("rmiport"))
+        else if (qName.equals("rmiport"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setRMIPort(strValue);
         }
-        else if (strName.equals("cwd"))
+        else if (qName.equals("cwd"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setWorkingDirectory(strValue);
         }
-        else if (strName.equals("display"))
+        else if (qName.equals("display"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setXDisplay(strValue);
         }
-        else if (strName.equals("prompt"))
+        else if (qName.equals("prompt"))
         {
             strValue = m_strbufText.toString().trim();
             m_pcon.setPrompt(strValue);

@@ -41,11 +41,9 @@ public class SpConnectionInfo
 
     public int getTotalConnectionCount()
     {
-        int n =
+        return
             m_vActiveConnection.size() + 
             m_vInactiveConnection.size();
-        
-        return n;
     }
 
     public int getActiveConnectionCount()
